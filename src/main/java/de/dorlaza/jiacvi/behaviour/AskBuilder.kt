@@ -1,0 +1,11 @@
+package de.dorlaza.jiacvi.behaviour
+
+interface AskBuilder {
+    /**
+     * Creates an Ask for message whose T result is passed to f.
+     */
+    fun <T : Any> createAskBuilder(
+        message: Any,
+        f: (T) -> Unit
+    ): ReactiveBehaviour.Ask<T>
+}

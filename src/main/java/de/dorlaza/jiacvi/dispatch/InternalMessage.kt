@@ -1,0 +1,6 @@
+package de.dorlaza.jiacvi.dispatch
+
+/**
+ * Marker interface for internal messages.
+ */
+interface InternalMessage

@@ -1,0 +1,6 @@
+package de.dorlaza.jiacvi.dispatch
+
+/**
+ * Extends RuntimeException, so Java callers need not declare it.
+ */
+class SchedulerException(message: String): RuntimeException(message)

@@ -1,0 +1,18 @@
+package de.dorlaza.jiacvi.platform
+
+import java.lang.reflect.InvocationTargetException
+import java.lang.reflect.Method
+
+internal data class MethodHolder(
+  val ann: Annotation,
+  val m: Method,
+  val obj: Any
+) {
+  fun invoke(vararg args: Any?): Any? {
+    try {
+      return m.invoke(obj, *args)
+    } catch (e: InvocationTargetException) {
+      throw e.targetException
+    }
+  }
+}

@@ -1,0 +1,1 @@
+package de.dorlaza.jiacvi.serialization
