@@ -546,7 +546,7 @@ abstract class Agent(
      * @param msg Message to be sent to the agent.
      * @param result Callback that processes the agent's result.
      */
-    protected infix fun <T, R> AgentRef<T>.ask(msg: T, result: (R) -> Unit) {
+    protected fun <T, R> AgentRef<T>.ask(msg: T, result: (R) -> Unit) {
         this(ask.createAskBuilder(msg as Any, result))
     }
 

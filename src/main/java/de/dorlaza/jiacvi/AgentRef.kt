@@ -49,7 +49,7 @@ abstract class AgentRef<T>(val path: AgentPath) : Comparable<AgentRef<*>> {
     /**
      * Ordering goes by path only; a null argument sorts after every ref.
      */
-    override fun compareTo(other: AgentRef<*>?): Int {
+    override fun compareTo(other: AgentRef<*>): Int {
         if (other == null)
             return -1
         return this.path.compareTo(other.path)

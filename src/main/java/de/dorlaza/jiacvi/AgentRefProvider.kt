@@ -73,7 +73,7 @@ class AgentRefProvider(val system: AgentSystem) {
         return if (agent is BrokerAgent)
             BrokerAgentRef(childPath, agent, system.dispatcher)
         else
-            LocalAgentRef(childPath, agent, system.dispatcher)
+            LocalAgentRef<Any>(childPath, agent, system.dispatcher)
     }
 
     internal fun createRootRef(agent: Agent): LocalAgentRef<Any> {

@@ -242,7 +242,7 @@ class AgentSystem(val name: String, val config: Config) {
      * @return the agent path
      */
     fun div(path: String): AgentPath {
-        return root.path / path
+        return root.path / path.removePrefix("/")
     }
 
     fun resolve(path: AgentPath): AgentSelection<Any> {

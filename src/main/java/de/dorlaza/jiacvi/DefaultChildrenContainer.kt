@@ -27,7 +27,7 @@ internal class DefaultChildrenContainer : ChildrenContainer {
         return UNSAFE.compareAndSwapObject(this, contentOffset, old, new)
     }
 
-    private val ids: ConcurrentHashMap<Pair<String, String>, LocalAgentRef<*>> = ConcurrentHashMap()
+    private val ids: ConcurrentHashMap<Pair<String, String?>, LocalAgentRef<*>> = ConcurrentHashMap()
 
     override fun reserve(child: LocalAgentRef<*>) {
         // Compare-and-swap retry: if another thread replaced the map after r was read, the swap
@@ -96,7 +96,7 @@ internal class DefaultChildrenContainer : ChildrenContainer {
 
     override fun supervised(): Iterable<LocalAgentRef<*>> = refs().filter { it.value.supervised }.map { it.key }
 
-    override fun size(): Int = refs().size()
+    override fun size(): Int = refs().size
 
     companion object {
         // The field is looked up by name, so renaming _content breaks this lookup.

@@ -5,7 +5,7 @@ import de.dorlaza.jiacvi.communication.Address
 /**
  * Singleton path value for all anonymous functions.
  */
-object FunctionalAgentPath : AgentPath("function", null, null) {
+object FunctionalAgentPath : AgentPath("function", null) {
     override val address = Address("function", "local")
     override val root = this
     override val parent = this

@@ -16,8 +16,8 @@ import java.time.Duration
 import kotlin.PublishedApi
 import kotlin.reflect.KClass
 
-import org.kodein.di.instance
-import org.kodein.di.instanceOrNull
+import org.kodein.di.erased.instance
+import org.kodein.di.erased.instanceOrNull
 
 abstract class ServiceDirectory(private val options: ServiceDsl, protected val system: AgentSystem) {
 
@@ -102,8 +102,8 @@ abstract class ServiceDirectory(private val options: ServiceDsl, protected val s
 
         // check if there is something left
         if (services.isEmpty() && info.isEmpty() && pattern.address == null) {
-            // notInDirectory marks that matches existed but none met the requirement.
-            throw NoMatchingServiceException(pattern, notInDirectory = true)
+            // requirementFailed marks that matches existed but none met the requirement.
+            throw NoMatchingServiceException(pattern, requirementFailed = true)
         }
 
         //must instantiate services from info
@@ -111,12 +111,12 @@ abstract class ServiceDirectory(private val options: ServiceDsl, protected val s
             //TODO select suitable instantiator more smart (now first one)
             val instantiator = instantiators.find { it.canInstantiate(pattern.clazz) }
             // Every remaining entry uses the first instantiator that accepts the class. If no
-            // instantiator accepts it, the call throws with notInDI.
+            // instantiator accepts it, the call throws with instantiationFailed.
             instantiator?.let {
                 info.forEach {
                     services += instantiator.instantiate(pattern.clazz, it)
                 }
-            } ?: throw NoMatchingServiceException(pattern, notInDI = true)
+            } ?: throw NoMatchingServiceException(pattern, instantiationFailed = true)
         }
         // use remote services from address
         else if (services.isEmpty() && pattern.address != null) {
@@ -124,7 +124,7 @@ abstract class ServiceDirectory(private val options: ServiceDsl, protected val s
             // is built from the address alone.
             val instantiator = instantiators.find { it.canInstantiate(pattern.clazz) }
             instantiator?.let { services += instantiator.instantiate(pattern) }
-                    ?: throw NoMatchingServiceException(pattern, notInDI = true)
+                    ?: throw NoMatchingServiceException(pattern, instantiationFailed = true)
         }
 
         return services

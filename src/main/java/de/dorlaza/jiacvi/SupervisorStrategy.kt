@@ -2,7 +2,7 @@ package de.dorlaza.jiacvi
 
 import org.kodein.di.Kodein
 import org.kodein.di.KodeinAware
-import org.kodein.di.instance
+import org.kodein.di.erased.instance
 import org.slf4j.Logger
 
 /**

@@ -7,7 +7,7 @@ import de.dorlaza.jiacvi.SupervisorStrategy
 /**
  * Internal guardian for application modules.
  */
-internal class ModuleGuardian(name: String, module: AgentModule) : Agent(name = name) {
+internal class ModuleGuardian(name: String, module: AgentModule) : Agent(overrideName = name) {
     /**
      * Built lazily on first use, so kodein is available.
      */

@@ -8,7 +8,7 @@ import de.dorlaza.jiacvi.dispatch.Terminated
 /**
  * Root guardian of the agent system
  */
-internal class RootGuardian(name: String) : Agent(name = name) {
+internal class RootGuardian(name: String) : Agent(overrideName = name) {
 
     override fun preStart() {
         log.debug("Root guardian /{} initialized", name)
@@ -31,7 +31,7 @@ internal class RootGuardian(name: String) : Agent(name = name) {
         // Runs after the default handling of a child's termination.
         if (message is Terminated
             && system.config.getBoolean("shutdown-after-last-agent")
-            && children.supervised().none()
+            && children.supervised().none { it.agent !is RootGuardian }
             && name == ""
             && system.isRunning()
         ) {

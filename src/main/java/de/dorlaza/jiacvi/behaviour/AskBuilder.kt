@@ -4,7 +4,7 @@ interface AskBuilder {
     /**
      * Creates an Ask for message whose T result is passed to f.
      */
-    fun <T : Any> createAskBuilder(
+    fun <T> createAskBuilder(
         message: Any,
         f: (T) -> Unit
     ): ReactiveBehaviour.Ask<T>

@@ -50,7 +50,7 @@ abstract class Behaviour : KodeinAware {
         this.agent = agent
         // Chained behaviours share the same agent, and each scans the agent's annotated methods.
         next?.bind(agent)
-        processAnnotations(agent.collectMethods(BehaviourAnnotation::class))
+        processAnnotations(collectMethods(agent, BehaviourAnnotation::class))
     }
 
     /**

@@ -55,7 +55,7 @@ class DefaultSubscriptionMap : SubscriptionMap {
             if (unsubscribe.topic != null) {
                 // Options can be null because Subscribe equality compares only ref and topic.
                 val cmp = Subscribe(unsubscribe.ref, unsubscribe.topic, null)
-                for (key in r.keySet()) {
+                for (key in r.keys) {
                     if (map.get(key)!!.contains(cmp)) {
                         map = map.assoc(key, map.get(key)!!.without(cmp))
                         if (map.get(key)!!.isEmpty()) {
@@ -65,7 +65,7 @@ class DefaultSubscriptionMap : SubscriptionMap {
                     }
                 }
             } else {
-                for (key in  r.keySet()) {
+                for (key in  r.keys) {
                     var newRow = r.get(key)!!
                     for (subscribe in newRow) {
                         if (subscribe.ref == unsubscribe.ref) {
@@ -84,7 +84,7 @@ class DefaultSubscriptionMap : SubscriptionMap {
         return removed
     }
 
-    override fun topics(): Iterable<String> = refs().keySet()
+    override fun topics(): Iterable<String> = refs().keys
 
     /**
      * Returns the set from the current snapshot, so later changes do not affect an ongoing

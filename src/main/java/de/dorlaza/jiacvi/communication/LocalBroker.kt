@@ -20,7 +20,7 @@ class LocalBroker : BrokerAgent(config = emptyConfig()) {
                 // missing target only logs a warning, and the message is dropped.
                 val target = system.resolve(message.path)
                 if (target.notFound()) log.warn("Dispatch to non existing agent {}", message.path)
-                else target dispatch message.message as Envelope
+                else target.dispatch(message.message as Envelope)
             }
         }
     }

@@ -83,11 +83,11 @@ open class AgentSystemDsl(val name: String, var config: Config?) {
     }
 
     /**
-     * Configure services. Not implemented yet
+     * Configure services.
      */
     @AgentSystemMarker
     fun services(f: ServiceDsl.() -> Unit) {
-        TODO("Implement")
+        f(service)
     }
 
     protected fun buildSystem(fallback: Config): AgentSystem {

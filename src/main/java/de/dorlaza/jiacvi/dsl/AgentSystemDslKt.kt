@@ -25,7 +25,7 @@ fun agentSystem(
     f: AgentSystemDsl.() -> Unit
 ): AgentSystem {
     // The parsed string config is still layered over the default config at build time.
-    val system = AgentSystemDsl(name, config.readConfig())
+    val system = AgentSystemDsl(name, readConfig(config))
     system.f()
     return system.build()
 }

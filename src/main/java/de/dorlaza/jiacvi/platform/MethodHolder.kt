@@ -3,7 +3,7 @@ package de.dorlaza.jiacvi.platform
 import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Method
 
-internal data class MethodHolder(
+data class MethodHolder(
   val ann: Annotation,
   val m: Method,
   val obj: Any

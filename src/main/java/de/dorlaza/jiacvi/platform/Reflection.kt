@@ -36,7 +36,7 @@ internal fun <T : Any> TT(cls: KClass<T>): TypeToken<T> {
 internal fun buildReactiveBehaviour(b: ReactiveBehaviour, methods: List<MethodHolder>) {
   for (holder in methods) {
     // With no durations yet, max() gives null and i is 0, so the first index used is 1.
-    val i = b.durations.map { it.first.toInt() }.max() ?: 0
+    val i = b.durations.map { it.first.toInt() }.maxOrNull() ?: 0
     val dsl = ReactiveBehaviourDsl(b, i + 1)
 
     when (holder.ann) {
@@ -51,7 +51,7 @@ internal fun buildReactiveBehaviour(b: ReactiveBehaviour, methods: List<MethodHo
         }
         dsl.instance.methods += {
           if (t.isAssignableFrom(it::class.java)) {
-            holder.invoke(it) as Any
+            holder.invoke(it) ?: Unit
           } else {
             ReactiveBehaviour.NoMatch
           }

@@ -7,7 +7,7 @@ import org.apache.logging.log4j.LogManager
  * and then shuts down logging.
  * */
 @Suppress("NOTHING_TO_INLINE")
-internal actual inline fun installShutdownHook(crossinline function: () -> Unit) {
+internal inline fun installShutdownHook(crossinline function: () -> Unit) {
   // The hook runs on normal exit, System.exit or a termination signal, but not on halt or a forced
   // kill.
   Runtime.getRuntime().addShutdownHook(Thread {
@@ -21,7 +21,7 @@ internal actual inline fun installShutdownHook(crossinline function: () -> Unit)
  * Runs the given function in a new thread and then shuts down logging.
  * */
 @Suppress("NOTHING_TO_INLINE")
-internal actual inline fun executeShutdownHook(crossinline function: () -> Unit) {
+internal inline fun executeShutdownHook(crossinline function: () -> Unit) {
   // The thread runs asynchronously, so this returns before function completes.
   Thread {
     function()
@@ -31,26 +31,26 @@ internal actual inline fun executeShutdownHook(crossinline function: () -> Unit)
 
 /** System.exit() */
 @Suppress("NOTHING_TO_INLINE")
-internal actual inline fun systemExit(status: Int) {
+internal inline fun systemExit(status: Int) {
   // This runs installed shutdown hooks and does not return.
   System.exit(status)
 }
 
 /** System.currentTimeMillis() */
 @Suppress("NOTHING_TO_INLINE")
-internal actual inline fun currentTimeMillis(): Long {
+internal inline fun currentTimeMillis(): Long {
   return System.currentTimeMillis()
 }
 
 /** Thread.sleep() */
 @Suppress("NOTHING_TO_INLINE")
-internal actual inline fun sleep(millis: Long) {
+internal inline fun sleep(millis: Long) {
   Thread.sleep(millis)
 }
 
 /** Shall return the current thread Id */
 @Suppress("NOTHING_TO_INLINE")
-internal actual inline fun currentThread(): Long {
+internal inline fun currentThread(): Long {
   // The id is unique only while the thread is alive and may be reused afterwards.
   return Thread.currentThread().id
 }

@@ -7,7 +7,7 @@ import de.dorlaza.jiacvi.platform.emptyConfig
 import org.kodein.di.Kodein
 import org.kodein.di.KodeinAware
 import org.kodein.di.direct
-import org.kodein.di.instance
+import org.kodein.di.erased.instance
 import org.slf4j.Logger
 
 /**
@@ -142,7 +142,7 @@ class SerializationProvider(override val kodein: Kodein, private val config: Con
         ser.init(config, root)
         // check if we want a manifest
         if ((ser is ManifestSerializer) && ser.needsManifest) {
-            ser.setIncludeManifest(true)
+            ser.includeManifest = true
         }
         return ser
     }

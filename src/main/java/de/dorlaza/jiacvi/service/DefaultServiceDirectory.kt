@@ -19,7 +19,7 @@ class DefaultServiceDirectory(options: ServiceDsl, system: AgentSystem) : Servic
     override fun <T : Any> newPattern(clazz: KClass<T>): ServicePattern<T> =
         ServicePattern.create(clazz.java)
 
-    override fun <T> selectFromDI(pattern: ServicePattern<T>): List<Service<T>> {
+    override fun <T : Any> selectFromDI(pattern: ServicePattern<T>): List<Service<T>> {
         // The type token wraps the raw class, so generic arguments of T are erased.
         val tt = TT(pattern.clazz)
 
