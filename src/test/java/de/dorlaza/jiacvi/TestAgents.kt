@@ -1,0 +1,35 @@
+package de.dorlaza.jiacvi
+
+import de.dorlaza.jiacvi.behaviour.Behaviour
+import de.dorlaza.jiacvi.dispatch.Envelope
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
+import org.junit.jupiter.api.Assertions.assertTrue
+
+/** Waits up to [millis] for [condition] and fails the test if it never holds. */
+fun eventually(millis: Long = 5000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + millis
+    while (!condition() && System.currentTimeMillis() < end) Thread.sleep(10)
+    assertTrue(condition(), "condition not met within $millis ms")
+}
+
+/** Records every envelope it gets, and how often it was stopped. */
+open class Recorder(name: String? = null) : Agent(overrideName = name) {
+    val received = CopyOnWriteArrayList<Any>()
+    val headers = CopyOnWriteArrayList<Map<Int, Any>>()
+    val stops = AtomicInteger()
+
+    override fun behaviour(): Behaviour = object : Behaviour() {
+        override fun onReceive(env: Envelope): Boolean {
+            received += env.message
+            headers += env.header
+            return true
+        }
+    }
+
+    override fun postStop() {
+        stops.incrementAndGet()
+    }
+
+    fun spawnChild(agent: Agent) = spawn(agent)
+}

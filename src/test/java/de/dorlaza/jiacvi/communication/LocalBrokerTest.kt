@@ -1,0 +1,120 @@
+package de.dorlaza.jiacvi.communication
+
+import de.dorlaza.jiacvi.Agent
+import de.dorlaza.jiacvi.AgentModule
+import de.dorlaza.jiacvi.BrokerAgentRef
+import de.dorlaza.jiacvi.LocalContext
+import de.dorlaza.jiacvi.RootAgentPath
+import de.dorlaza.jiacvi.behaviour.ReactiveBehaviour
+import de.dorlaza.jiacvi.behaviour.annotation.Listen
+import de.dorlaza.jiacvi.behaviour.annotation.React
+import de.dorlaza.jiacvi.dispatch.Envelope
+import de.dorlaza.jiacvi.dsl.agentSystem
+import de.dorlaza.jiacvi.eventually
+import de.dorlaza.jiacvi.platform.emptyConfig
+import java.util.concurrent.CopyOnWriteArrayList
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertThrows
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+open class NewsReader(name: String) : Agent(overrideName = name) {
+    val got = CopyOnWriteArrayList<Any>()
+    val broker: BrokerAgentRef by resolve<BrokerAgentRef>()
+
+    override fun behaviour() = ReactiveBehaviour()
+
+    @Listen("news")
+    fun read(item: String) {
+        got += item
+    }
+
+    @React
+    fun direct(text: String) {
+        got += "direct $text"
+    }
+}
+
+class SportsReader : NewsReader("sports") {
+    @Listen("sports")
+    fun sports(item: String) {
+        got += "sports $item"
+    }
+}
+
+class RemoteBroker : BrokerAgent(emptyConfig()) {
+    val got = CopyOnWriteArrayList<BrokerMessage>()
+    override fun initAddress() = Address("jiac", "other", "remote-host")
+    override fun dispatch(message: BrokerMessage) {
+        got += message
+    }
+}
+
+class LocalBrokerTest {
+
+    @Test
+    fun `published messages reach each subscriber of the topic until it unsubscribes`() {
+        val a = NewsReader("a")
+        val b = NewsReader("b")
+        val system = agentSystem("pubsub") {
+            enable(LocalBroker)
+            agents { add(a); add(b) }
+        }.start()
+        val broker = system.resolveSystemAgent<BrokerAgentRef>()
+        assertEquals(system.address, (broker.agent as BrokerAgent).address)
+        // a round trip through each reader: its subscription has reached the broker before
+        broker.tell(Dispatch(a.self.path, Envelope("ping")))
+        broker.tell(Dispatch(b.self.path, Envelope("ping")))
+        eventually { a.got.size == 1 && b.got.size == 1 }
+
+        broker.tell(Publish("news", "one"))
+        broker.tell(Publish("other", "none"))
+        broker.tell(Publish("news", "two"))
+        broker.tell(Unsubscribe(a.self, "news"))
+        broker.tell(Dispatch(system.div("missing"), Envelope("lost")))
+        broker.tell(Publish("news", "three"))
+        eventually { b.got.size == 4 }
+        assertEquals(listOf("direct ping", "one", "two", "three"), b.got)
+        assertEquals(listOf("direct ping", "one", "two"), a.got)
+        assertEquals(broker, a.broker)
+        system.terminate()
+    }
+
+    @Test
+    fun `an unsubscribe without topic ends every subscription of the ref`() {
+        val sports = SportsReader()
+        val system = agentSystem("topics") {
+            enable(LocalBroker)
+            agents { add(sports) }
+        }.start()
+        val broker = system.resolveSystemAgent<BrokerAgentRef>()
+        broker.tell(Dispatch(sports.self.path, Envelope("ping")))
+        eventually { sports.got.size == 1 }
+        broker.tell(Unsubscribe(sports.self))
+        broker.tell(Publish("sports", "late"))
+        broker.tell(Dispatch(sports.self.path, Envelope("pong")))
+        eventually { sports.got.size == 2 }
+        assertEquals(listOf("direct ping", "direct pong"), sports.got)
+        system.terminate()
+    }
+
+    @Test
+    fun `paths of another address are delivered through the broker of that address`() {
+        val remote = RemoteBroker()
+        val system = agentSystem("local") {
+            enable(object : AgentModule() {
+                override val name = "remote"
+                override val defaultConfig = emptyConfig()
+                override fun systemAgents() = listOf<Agent>(remote)
+            })
+        }.start()
+        val path = RootAgentPath(Address("jiac", "other", "remote-host")) / "agent"
+        system.resolve(path).tell("hello")
+        eventually { remote.got.isNotEmpty() }
+        assertEquals(Dispatch(path, Envelope("hello", context = LocalContext)), remote.got.single())
+        assertThrows(IllegalArgumentException::class.java) {
+            system.resolve(RootAgentPath(Address("jiac", "unknown", "elsewhere")) / "agent")
+        }
+        system.terminate()
+    }
+}

@@ -1,0 +1,65 @@
+package de.dorlaza.jiacvi.service
+
+import de.dorlaza.jiacvi.Agent
+import de.dorlaza.jiacvi.ServiceModel
+import de.dorlaza.jiacvi.dsl.agentSystem
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertThrows
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.kodein.di.erased.bind
+import org.kodein.di.erased.factory
+import org.kodein.di.erased.instance
+
+interface Greeter {
+    fun greet(): String
+}
+
+class Polite(private val to: String = "you") : Greeter {
+    override fun greet() = "Good day to $to"
+}
+
+class Brief : Greeter {
+    override fun greet() = "Hi"
+}
+
+class Greeting : Agent() {
+    val greeter: Greeter by serviceInstance(name = "brief")
+    val service: Service<Greeter> by service(name = "polite")
+}
+
+class ServiceDirectoryTest {
+
+    @Test
+    fun `services bound in DI are found by type, name, address and quality`() {
+        val agent = Greeting()
+        var configured = false
+        val system = agentSystem("services") {
+            modules {
+                bind<Greeter>("polite") with instance(Polite())
+                bind<Greeter>("brief") with instance(Brief())
+                bind<Greeter>("remote") with factory { address: String -> Polite(address) }
+            }
+            services { configured = true }
+            agents { add(agent) }
+        }.start()
+        val services = system.services
+        assertTrue(configured)
+
+        assertEquals("Good day to you", services.find<Greeter>(name = "polite").ref.greet())
+        assertEquals("Hi", services.find<Greeter>(name = "brief").ref.greet())
+        assertTrue(services.find<Greeter>().ref.greet() in setOf("Hi", "Good day to you"))
+        assertEquals("Good day to there", services.find<Greeter>(name = "remote", address = "there").ref.greet())
+        assertEquals("Hi", agent.greeter.greet())
+        assertEquals("Good day to you", agent.service.ref.greet())
+
+        val never = object : QualityRequirement {
+            override fun isSatisfied(service: ServiceModel.ServiceInfoOrBuilder) = false
+        }
+        val unmet = assertThrows(NoMatchingServiceException::class.java) { services.find<Greeter>(req = never) }
+        assertTrue(unmet.requirementFailed)
+        assertTrue(unmet.message!!.contains("Requirement failed"))
+        assertThrows(NoMatchingServiceException::class.java) { services.find<Runnable>() }
+        system.terminate()
+    }
+}
