@@ -69,6 +69,10 @@ class AgentSystemTest {
         assertTrue(system.isRunning())
         system.terminateAsync()
         eventually { system.isTerminated() }
+
+        val fromFile = agentSystem("file", "custom.conf") { }
+        assertEquals(Duration.ofSeconds(4), fromFile.config.getDuration("shutdown-timeout"))
+        assertEquals("fork-join", fromFile.config.getString("dispatcher.type"))
     }
 
     @Test

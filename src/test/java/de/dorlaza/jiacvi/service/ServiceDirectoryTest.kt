@@ -1,6 +1,7 @@
 package de.dorlaza.jiacvi.service
 
 import de.dorlaza.jiacvi.Agent
+import de.dorlaza.jiacvi.AgentSystem
 import de.dorlaza.jiacvi.ServiceModel
 import de.dorlaza.jiacvi.dsl.agentSystem
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -60,6 +61,30 @@ class ServiceDirectoryTest {
         assertTrue(unmet.requirementFailed)
         assertTrue(unmet.message!!.contains("Requirement failed"))
         assertThrows(NoMatchingServiceException::class.java) { services.find<Runnable>() }
+        system.terminate()
+    }
+
+    @Test
+    fun `service infos of bound providers are instantiated by the first fitting instantiator`() {
+        lateinit var system: AgentSystem
+        val provider = object : ServiceProvider {
+            override fun <T> match(pattern: ServicePattern<T>) = listOf(ServiceModel.ServiceInfo.getDefaultInstance())
+        }
+        val instantiator = object : ServiceInstantiator {
+            override fun canInstantiate(clazz: Class<*>) = clazz == Greeter::class.java
+            override fun <T> instantiate(clazz: Class<T>, info: ServiceModel.ServiceInfoOrBuilder) =
+                Service(info, clazz.cast(Brief()), ServicePattern.create(clazz), system.services, 0)
+            override fun <T> instantiate(pattern: ServicePattern<T>) = error("not by address")
+        }
+        system = agentSystem("providers") {
+            modules {
+                bind<ServiceProvider>() with instance(provider)
+                bind<ServiceInstantiator>() with instance(instantiator)
+            }
+        }.start()
+        assertEquals("Hi", system.services.find<Greeter>().ref.greet())
+        val failed = assertThrows(NoMatchingServiceException::class.java) { system.services.find<Runnable>() }
+        assertTrue(failed.message!!.contains("Instantiation not found"))
         system.terminate()
     }
 }
