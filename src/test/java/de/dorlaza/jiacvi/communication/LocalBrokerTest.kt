@@ -18,16 +18,11 @@ import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-open class NewsReader(name: String) : Agent(overrideName = name) {
+open class Reader(name: String) : Agent(overrideName = name) {
     val got = CopyOnWriteArrayList<Any>()
     val broker: BrokerAgentRef by resolve<BrokerAgentRef>()
 
     override fun behaviour() = ReactiveBehaviour()
-
-    @Listen("news")
-    fun read(item: String) {
-        got += item
-    }
 
     @React
     fun direct(text: String) {
@@ -35,7 +30,14 @@ open class NewsReader(name: String) : Agent(overrideName = name) {
     }
 }
 
-class SportsReader : NewsReader("sports") {
+class NewsReader(name: String) : Reader(name) {
+    @Listen("news")
+    fun read(item: String) {
+        got += item
+    }
+}
+
+class SportsReader : Reader("sports") {
     @Listen("sports")
     fun sports(item: String) {
         got += "sports $item"
@@ -56,45 +58,46 @@ class LocalBrokerTest {
     fun `published messages reach each subscriber of the topic until it unsubscribes`() {
         val a = NewsReader("a")
         val b = NewsReader("b")
+        val c = SportsReader()
         val system = agentSystem("pubsub") {
             enable(LocalBroker)
-            agents { add(a); add(b) }
+            agents { add(a); add(b); add(c) }
         }.start()
         val broker = system.resolveSystemAgent<BrokerAgentRef>()
         assertEquals(system.address, (broker.agent as BrokerAgent).address)
         // a round trip through each reader: its subscription has reached the broker before
-        broker.tell(Dispatch(a.self.path, Envelope("ping")))
-        broker.tell(Dispatch(b.self.path, Envelope("ping")))
-        eventually { a.got.size == 1 && b.got.size == 1 }
+        for (reader in listOf(a, b, c)) broker.tell(Dispatch(reader.self.path, Envelope("ping")))
+        eventually { listOf(a, b, c).all { it.got.size == 1 } }
 
         broker.tell(Publish("news", "one"))
-        broker.tell(Publish("other", "none"))
         broker.tell(Publish("news", "two"))
         broker.tell(Unsubscribe(a.self, "news"))
         broker.tell(Dispatch(system.div("missing"), Envelope("lost")))
         broker.tell(Publish("news", "three"))
-        eventually { b.got.size == 4 }
+        broker.tell(Publish("sports", "match"))
+        eventually { b.got.size == 4 && c.got.size == 2 }
         assertEquals(listOf("direct ping", "one", "two", "three"), b.got)
         assertEquals(listOf("direct ping", "one", "two"), a.got)
+        assertEquals(listOf("direct ping", "sports match"), c.got)
         assertEquals(broker, a.broker)
         system.terminate()
     }
 
     @Test
     fun `an unsubscribe without topic ends every subscription of the ref`() {
-        val sports = SportsReader()
+        val reader = NewsReader("reader")
         val system = agentSystem("topics") {
             enable(LocalBroker)
-            agents { add(sports) }
+            agents { add(reader) }
         }.start()
         val broker = system.resolveSystemAgent<BrokerAgentRef>()
-        broker.tell(Dispatch(sports.self.path, Envelope("ping")))
-        eventually { sports.got.size == 1 }
-        broker.tell(Unsubscribe(sports.self))
-        broker.tell(Publish("sports", "late"))
-        broker.tell(Dispatch(sports.self.path, Envelope("pong")))
-        eventually { sports.got.size == 2 }
-        assertEquals(listOf("direct ping", "direct pong"), sports.got)
+        broker.tell(Dispatch(reader.self.path, Envelope("ping")))
+        eventually { reader.got.size == 1 }
+        broker.tell(Unsubscribe(reader.self))
+        broker.tell(Publish("news", "late"))
+        broker.tell(Dispatch(reader.self.path, Envelope("pong")))
+        eventually { reader.got.size == 2 }
+        assertEquals(listOf("direct ping", "direct pong"), reader.got)
         system.terminate()
     }
 
