@@ -4,7 +4,6 @@ import de.dorlaza.jiacvi.behaviour.Behaviour
 import de.dorlaza.jiacvi.dispatch.Envelope
 import de.dorlaza.jiacvi.dispatch.Failed
 import de.dorlaza.jiacvi.dsl.agentSystem
-import de.dorlaza.jiacvi.platform.emptyConfig
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
@@ -100,10 +99,7 @@ class SupervisionTest {
     fun `a module agent failing in preStart is restarted maxRetries times and then stopped`() {
         val agent = StartFailing()
         val system = agentSystem("retries") {
-            enable(object : AgentModule() {
-                override val name = "retrying"
-                override val defaultConfig = emptyConfig()
-                override fun systemAgents() = listOf<Agent>(agent)
+            enable(object : SingleAgentModule("retrying", agent) {
                 override fun supervision(di: Kodein) = BackoffStrategy(
                     di, SupervisorStrategy.defaultDecider, 2, Duration.ofMillis(10), Duration.ofMillis(50), 0.1)
             })

@@ -2,6 +2,7 @@ package de.dorlaza.jiacvi
 
 import de.dorlaza.jiacvi.behaviour.Behaviour
 import de.dorlaza.jiacvi.dispatch.Envelope
+import de.dorlaza.jiacvi.platform.emptyConfig
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -11,6 +12,12 @@ fun eventually(millis: Long = 5000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + millis
     while (!condition() && System.currentTimeMillis() < end) Thread.sleep(10)
     assertTrue(condition(), "condition not met within $millis ms")
+}
+
+/** A module named [name] whose only system agent is [agent]. */
+open class SingleAgentModule(override val name: String, private val agent: Agent) : AgentModule() {
+    override val defaultConfig = emptyConfig()
+    override fun systemAgents() = listOf(agent)
 }
 
 /** Records every envelope it gets, and how often it was stopped. */

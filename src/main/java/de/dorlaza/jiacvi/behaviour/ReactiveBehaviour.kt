@@ -58,10 +58,11 @@ open class ReactiveBehaviour : Behaviour(), AskBuilder {
         for ((index, duration, _) in durations) {
             timers += agent.system.scheduler.schedule(duration, duration, Runnable { agent.self.tell(Tick(this, index)) }, true)
         }
-        for ((topic, broker) in topics) {
-            brokers += agent.system.resolveSystemAgent<BrokerAgentRef>(broker) to topic
+        for ((topic, name) in topics) {
+            val broker = agent.system.resolveSystemAgent<BrokerAgentRef>(name)
+            brokers += broker to topic
+            broker.tell(Subscribe(agent.self, topic))
         }
-        brokers.forEach { (broker, topic) -> broker.tell(Subscribe(agent.self, topic)) }
     }
 
     override fun postStop() {

@@ -46,13 +46,7 @@ abstract class BaseMailbox(
 
   override fun isIdle(): Boolean = !has(SCHEDULED) && queue.isEmpty() && system.isEmpty()
 
-  override fun becomeClosed(): Boolean {
-    while (true) {
-      val s = currentStatus()
-      if (s and CLOSED != 0) return false
-      if (updateStatus(s, CLOSED)) return true
-    }
-  }
+  override fun becomeClosed(): Boolean = change(CLOSED, true)
 
   override fun setAsScheduled(): Boolean {
     while (true) {

@@ -1,10 +1,10 @@
 package de.dorlaza.jiacvi.communication
 
 import de.dorlaza.jiacvi.Agent
-import de.dorlaza.jiacvi.AgentModule
 import de.dorlaza.jiacvi.BrokerAgentRef
 import de.dorlaza.jiacvi.LocalContext
 import de.dorlaza.jiacvi.RootAgentPath
+import de.dorlaza.jiacvi.SingleAgentModule
 import de.dorlaza.jiacvi.behaviour.ReactiveBehaviour
 import de.dorlaza.jiacvi.behaviour.annotation.Listen
 import de.dorlaza.jiacvi.behaviour.annotation.React
@@ -105,11 +105,7 @@ class LocalBrokerTest {
     fun `paths of another address are delivered through the broker of that address`() {
         val remote = RemoteBroker()
         val system = agentSystem("local") {
-            enable(object : AgentModule() {
-                override val name = "remote"
-                override val defaultConfig = emptyConfig()
-                override fun systemAgents() = listOf<Agent>(remote)
-            })
+            enable(SingleAgentModule("remote", remote))
         }.start()
         val path = RootAgentPath(Address("jiac", "other", "remote-host")) / "agent"
         system.resolve(path).tell("hello")
