@@ -53,7 +53,7 @@ abstract class Agent(
     /**
      * LinkedHashMap keeps entries in insertion order.
      */
-    internal val memory: MutableMap<String, Any> = LinkedHashMap()
+    internal val memory: MutableMap<String, Any?> = LinkedHashMap()
     internal var status = Status.UNINITIALIZED
 
     /**

@@ -161,6 +161,7 @@ class AgentSystem(val name: String, val config: Config) {
         // messages at this point.
         dispatcher.attach(mbox)
         dispatcher.suspend(mbox)
+        agent.status = Status.SUSPENDED
         return ref
     }
 

@@ -28,6 +28,8 @@ class AgentSystemTest {
                 add(second, "42")
             }
         }.start()
+        // A failing task leaves every pool's workers running.
+        repeat(8) { system.dispatcher.execute { throw IllegalStateException("task fails") } }
 
         for (i in 1..20) {
             parent.self.tell(i, 1 to "h$i")
@@ -52,10 +54,14 @@ class AgentSystemTest {
         eventually { !system.resolve("parent/late").notFound() }
         assertThrows(IllegalArgumentException::class.java) { system.spawnAgent(Recorder("a/b")) }
         assertThrows(IllegalArgumentException::class.java) { system.spawnAgent(Recorder("a@b")) }
+        val twice = object : Recorder("twice") { override fun preStart() = Thread.sleep(200) }
+        system.spawnAgent(twice)
+        assertEquals("The agent has to be uninitialized",
+            assertThrows(IllegalArgumentException::class.java) { system.spawnAgent(twice) }.message)
 
         system.terminate()
         assertTrue(system.isTerminated())
-        for (agent in listOf(parent, child, second, late)) assertEquals(1, agent.stops.get(), agent.name)
+        for (agent in listOf(parent, child, second, late, twice)) assertEquals(1, agent.stops.get(), agent.name)
     }
 
     @Test

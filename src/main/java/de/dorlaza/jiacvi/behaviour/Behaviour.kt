@@ -80,13 +80,13 @@ abstract class Behaviour : KodeinAware {
             // Stores the default on first read, so delegates with the same property name share one
             // memory entry.
             if (!agent.memory.containsKey(property.name)) {
-                agent.memory[property.name] = default as Any
+                agent.memory[property.name] = default
             }
             return agent.memory[property.name] as T
         }
 
         operator fun setValue(thisRef: Any?, property: KProperty<*>, value: T) {
-            agent.memory[property.name] = value as Any
+            agent.memory[property.name] = value
         }
     }
 

@@ -41,7 +41,8 @@ class AffinityPool(
           val task = queue.poll()
           if (task != null) {
             idle = 0
-            task.run()
+            // Like the other pools, a failing task goes to the thread's handler; the worker goes on.
+            try { task.run() } catch (e: Throwable) { thread.uncaughtExceptionHandler.uncaughtException(thread, e) }
           } else if (shutdown) {
             return
           } else if (idle++ < idleCpuLevel * 1000) {

@@ -36,8 +36,9 @@ class DefaultMailbox(
       UnsafeAccess.UNSAFE.putIntVolatile(this, mailboxStatusOffset, newStatus)
 
   override fun run() {
-    // Puts the agent path into the logging context on the worker thread that runs this mailbox.
+    // Puts the agent path into the logging context on the worker thread while it runs this
+    // mailbox; other code on that thread logs without it.
     MDC.put("agent", agent.self.path.toString())
-    super.run()
+    try { super.run() } finally { MDC.remove("agent") }
   }
 }

@@ -37,6 +37,9 @@ class LightArrayRevolverScheduler(config: Config, private val dispatcher: Dispat
     override fun cancel() {
       cancelled = true
     }
+
+    // A failing task is logged wherever it runs, on the timer thread or on the dispatcher.
+    fun runLogged() = try { runnable.run() } catch (e: Exception) { log.error("Scheduled task failed", e) }
   }
 
   private fun add(initialDelay: Duration, interval: Duration, runnable: Runnable, inline: Boolean): Cancellable {
@@ -87,9 +90,9 @@ class LightArrayRevolverScheduler(config: Config, private val dispatcher: Dispat
 
   private fun run(task: Task) {
     try {
-      if (task.inline) task.runnable.run() else dispatcher.execute(task.runnable)
+      if (task.inline) task.runLogged() else dispatcher.execute { task.runLogged() }
     } catch (e: Exception) {
-      // A failing task must not stop the timer.
+      // A task the dispatcher rejects must not stop the timer.
       log.error("Scheduled task failed", e)
     }
     if (task.interval > 0 && !task.cancelled) {

@@ -25,10 +25,9 @@ class DefaultServiceDirectory(options: ServiceDsl, system: AgentSystem) : Servic
 
         val tags = mutableListOf<Any?>()
 
-        // without a name, every tag bound to the type is queried, plus the untagged binding
+        // without a name, every tag bound to the type is queried, the untagged binding's null too
         if (pattern.name == null) {
             system.di.container.tree.bindings.forEach { if (it.key.type == tt) tags += it.key.tag }
-            tags += null
         } else
             tags += pattern.name
 

@@ -12,6 +12,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -79,6 +80,7 @@ class Counting : Behaviour() {
 
 class Reading : Behaviour() {
     val count: Int by memory(0)
+    var note: String? by memory()
 }
 
 class Remembering : Agent() {
@@ -147,6 +149,11 @@ class ReactiveBehaviourTest {
         assertTrue(system.waitForAgents(listOf(agent), 2000))
         assertEquals(3, agent.reading.count)
         assertEquals(3, agent.counting().count)
+        assertNull(agent.reading.note)
+        agent.reading.note = "x"
+        assertEquals("x", agent.reading.note)
+        agent.reading.note = null
+        assertNull(agent.reading.note)
         assertEquals("Desired capability not found in behaviours.",
             assertThrows(IllegalArgumentException::class.java) { agent.missing() }.message)
         system.terminate()

@@ -1,6 +1,7 @@
 package de.dorlaza.jiacvi.dispatch
 
 import de.dorlaza.jiacvi.Recorder
+import de.dorlaza.jiacvi.captureLog
 import de.dorlaza.jiacvi.dsl.agentSystem
 import de.dorlaza.jiacvi.eventually
 import java.time.Duration
@@ -31,6 +32,8 @@ class LightArrayRevolverSchedulerTest {
         val cancelled = scheduler.scheduleOnce(Duration.ofMillis(100), Runnable { once.addAndGet(100) }, true)
         cancelled.cancel()
         scheduler.scheduleOnce(Duration.ofMillis(50), agent.self, "tick")
+        val log = captureLog("%m%n")
+        scheduler.scheduleOnce(Duration.ofMillis(10)) { error("dispatched task fails") }
 
         eventually { repeated.get() >= 4 && once.get() == 1 }
         repeating.cancel()
@@ -41,6 +44,7 @@ class LightArrayRevolverSchedulerTest {
         assertEquals(1, once.get())
         assertTrue(ranAfter.get() >= Duration.ofMillis(150).toNanos())
         assertEquals(listOf("tick"), agent.received)
+        assertTrue("Scheduled task failed" in log.toString().lines())
 
         system.terminate()
         assertThrows(SchedulerException::class.java) { scheduler.scheduleOnce(Duration.ofMillis(10)) {} }

@@ -39,6 +39,7 @@ class ServiceDirectoryTest {
             modules {
                 bind<Greeter>("polite") with instance(Polite())
                 bind<Greeter>("brief") with instance(Brief())
+                bind<Greeter>() with instance(Polite("all"))
                 bind<Greeter>("remote") with factory { address: String -> Polite(address) }
             }
             services { configured = true }
@@ -49,7 +50,9 @@ class ServiceDirectoryTest {
 
         assertEquals("Good day to you", services.find<Greeter>(name = "polite").ref.greet())
         assertEquals("Hi", services.find<Greeter>(name = "brief").ref.greet())
-        assertTrue(services.find<Greeter>().ref.greet() in setOf("Hi", "Good day to you"))
+        assertEquals(listOf("Good day to all", "Good day to you", "Hi"),
+            services.findAll(ServicePattern.create(Greeter::class.java)).map { it.ref.greet() }.sorted())
+        assertTrue(services.find<Greeter>().ref.greet() in setOf("Hi", "Good day to you", "Good day to all"))
         assertEquals("Good day to there", services.find<Greeter>(name = "remote", address = "there").ref.greet())
         assertEquals("Hi", agent.greeter.greet())
         assertEquals("Good day to you", agent.service.ref.greet())
