@@ -1,9 +1,9 @@
 package de.dorlaza.jiacvi
 
+import com.typesafe.config.ConfigFactory
 import de.dorlaza.jiacvi.behaviour.Behaviour
 import de.dorlaza.jiacvi.dispatch.Envelope
 import de.dorlaza.jiacvi.dsl.agentSystem
-import com.typesafe.config.ConfigFactory
 import java.util.concurrent.atomic.AtomicReference
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
