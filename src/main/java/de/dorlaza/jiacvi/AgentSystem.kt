@@ -189,10 +189,10 @@ class AgentSystem(val name: String, val config: Config) {
             sleep(interval)
             waited += interval
 
-            if (waited % 1000 == 0L) {
+            if (waited / 1000 > (waited - interval) / 1000) {
                 log.debug("Waiting for agents: {}", agents)
             }
-            if (waited % 10000 == 0L) {
+            if (waited / 10000 > (waited - interval) / 10000) {
                 log.warn("Waiting for agents: {}", agents)
             }
 
@@ -372,8 +372,9 @@ class AgentSystem(val name: String, val config: Config) {
                 startModule(it.first, it.second)
             } catch (e: Throwable) {
                 log.error("Error starting module ${it.first}", e)
-                // A failing module terminates the system but does not stop the loop.
+                // A failing module terminates the system and ends the start.
                 terminate()
+                return this
             }
         }
 

@@ -58,6 +58,7 @@ class DefaultDispatcher internal constructor(
       // retry once before giving up
       try {
         executorService.execute(receiver)
+        count?.invoke()
       } catch (e: RejectedExecutionException) {
         log.error("Execution was rejected twice!")
         receiver.setAsIdle()
