@@ -321,8 +321,8 @@ class AgentSystem(val name: String, val config: Config) {
                 " __  / // // /| |/ /       | | / // /\n" +
                 "/ /_/ // // ___ / /___     | |/ // /\n" +
                 "\\____/___/_/  |_\\____/     |___/___/\n" +
-                "     :: Running JIAC VI 0.2.0-SNAPSHOT" +
-                " (master-8a8e91a-dirty)" +
+                "     :: Running JIAC VI ${Version.String}" +
+                " (${Version.Build})" +
                 " ::"
         )
 
@@ -404,8 +404,9 @@ class AgentSystem(val name: String, val config: Config) {
             return
         }
         status = Status.SHUTTING_DOWN
-        log.debug("Termination initiated")// Shutdown all agents
+        log.debug("Termination initiated")
 
+        // Shutdown all agents
         root.stop()
 
         // Wait for root to shut down gracefully

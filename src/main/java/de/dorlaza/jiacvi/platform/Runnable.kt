@@ -1,1 +1,0 @@
-package de.dorlaza.jiacvi.platform
