@@ -19,6 +19,7 @@ import de.dorlaza.jiacvi.dsl.SerializerDsl
 import de.dorlaza.jiacvi.dsl.ServiceDsl
 import de.dorlaza.jiacvi.serialization.DefaultMessageSerializer
 import de.dorlaza.jiacvi.serialization.IntegerSerializer
+import de.dorlaza.jiacvi.serialization.MessageSerializer
 import de.dorlaza.jiacvi.serialization.ProtobufSerializer
 import de.dorlaza.jiacvi.serialization.Serializer
 import de.dorlaza.jiacvi.serialization.StringSerializer
@@ -58,8 +59,8 @@ fun platformModules() = Kodein {
     bind<Serializer>(StringSerializer.name) with instance(StringSerializer)
     // These tags must match the names used in platformSerialization.
     bind<Serializer>(IntegerSerializer.name) with instance(IntegerSerializer)
-    bind<Serializer>("message") with provider { DefaultMessageSerializer(instance<AgentSystem>()) }
-    bind<Serializer>("protobuf") with provider { ProtobufSerializer() }
+    bind<Serializer>(MessageSerializer.name) with provider { DefaultMessageSerializer(instance<AgentSystem>()) }
+    bind<Serializer>(ProtobufSerializer.name) with provider { ProtobufSerializer() }
 }
 
 // serializer bindings for the platform's built-in types
@@ -69,5 +70,5 @@ fun platformSerialization(): (SerializerDsl.() -> Unit) = {
     bind<Long>(IntegerSerializer.name)
     bind<Unit>(IntegerSerializer.name)
 
-    bind<Message>("protobuf")
+    bind<Message>(ProtobufSerializer.name)
 }

@@ -22,7 +22,7 @@ class ProtobufSerializer : ManifestSerializer() {
      * rejects a missing manifest.
      */
     override val needsManifest: Boolean = true
-    override val name: String = "protobuf"
+    override val name: String = Companion.name
 
     override fun fromBinary(bytes: ByteArray, manifest: ByteArray?): Any {
         if (manifest == null) {
@@ -61,16 +61,16 @@ class ProtobufSerializer : ManifestSerializer() {
             val caller = MethodHandles.lookup()
             // findStatic needs the exact signature, so parseFrom must take a byte array and return
             // the message class itself.
-            val lambdaBodyMethodType =
+            val parseFromType =
                 MethodType.methodType(clazz, ByteArray::class.java)
-            val lambdaBody = caller.findStatic(
+            val parseFrom = caller.findStatic(
                 clazz,
                 "parseFrom",
-                lambdaBodyMethodType
+                parseFromType
             )
             // Cached per class name, so the reflective lookup runs once per message type.
-            handles[className] = lambdaBody
-            return lambdaBody
+            handles[className] = parseFrom
+            return parseFrom
         }
     }
 
