@@ -26,8 +26,8 @@ class ServicePattern<T> private constructor(
         this.name = name
         return this
     }
-    fun address(adress: String): ServicePattern<T> {
-        this.address = adress
+    fun address(address: String): ServicePattern<T> {
+        this.address = address
         return this
     }
     fun uri(uri: String): ServicePattern<T> {
