@@ -324,7 +324,6 @@ abstract class Agent(
             }
 
             is Terminated -> {
-                val children = children
                 children.remove(message.child as LocalAgentRef<*>)
 
                 // check if there are remaining children

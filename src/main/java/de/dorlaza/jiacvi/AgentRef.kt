@@ -47,11 +47,9 @@ abstract class AgentRef<T>(val path: AgentPath) : Comparable<AgentRef<*>> {
         "AgentRef[$path]"
 
     /**
-     * Ordering goes by path only; a null argument sorts after every ref.
+     * Ordering goes by path only.
      */
     override fun compareTo(other: AgentRef<*>): Int {
-        if (other == null)
-            return -1
         return this.path.compareTo(other.path)
     }
 

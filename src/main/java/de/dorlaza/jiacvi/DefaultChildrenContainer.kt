@@ -39,7 +39,7 @@ internal class DefaultChildrenContainer : ChildrenContainer {
             ids[Pair(child.path.name, child.path.uid)] = child
             // New children start neither ready nor supervised, so lookups skip them until update
             // marks them ready.
-            val newChildren = refs().assoc(child, ChildStats(false, false))
+            val newChildren = r.assoc(child, ChildStats(false, false))
         } while (!swapChildrenRefs(r, newChildren))
     }
 
@@ -47,7 +47,7 @@ internal class DefaultChildrenContainer : ChildrenContainer {
         do {
             ids.remove(child.path.name to child.path.uid)
             val oldChildren = refs()
-            val newChildren =  refs().without(child)
+            val newChildren = oldChildren.without(child)
         } while (!swapChildrenRefs(oldChildren,newChildren))
     }
 
@@ -55,7 +55,7 @@ internal class DefaultChildrenContainer : ChildrenContainer {
         do {
             val r = refs()
             if (!r.containsKey(child)) throw IllegalStateException("Child does not exists.")
-            val newChildren =  refs().assoc(child, stats)
+            val newChildren = r.assoc(child, stats)
         } while (!swapChildrenRefs(r,newChildren))
     }
 

@@ -38,8 +38,8 @@ class DefaultSubscriptionMap : SubscriptionMap {
                 PersistentHashSet.empty<Subscribe>().put(subscribe)
             }
             val newMap = r.assoc(subscribe.topic, elem)
-        } while (!swapRefs(r, newMap));
-        return created;
+        } while (!swapRefs(r, newMap))
+        return created
     }
 
     override fun remove(unsubscribe: Unsubscribe): List<String> {
@@ -80,7 +80,7 @@ class DefaultSubscriptionMap : SubscriptionMap {
                     }
                 }
             }
-        } while (!swapRefs(r, map));
+        } while (!swapRefs(r, map))
         return removed
     }
 

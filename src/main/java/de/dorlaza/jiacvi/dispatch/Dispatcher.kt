@@ -19,7 +19,7 @@ interface Dispatcher {
 
   fun systemDispatch(receiver: Mailbox, invocation: SystemMessage)
 
-  fun execute(f: java.lang.Runnable)
+  fun execute(f: Runnable)
 
   fun shutdown()
 }

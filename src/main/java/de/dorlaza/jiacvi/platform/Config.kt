@@ -22,5 +22,5 @@ fun defaultConfig(): Config {
 fun readConfig(path: String): Config {
   // The argument is taken as a classpath resource basename and goes through the same override and
   // fallback as defaultConfig.
-  return ConfigFactory.load(path)!!
+  return ConfigFactory.load(path)
 }

@@ -32,11 +32,10 @@ internal fun <T : Any> TT(cls: KClass<T>): TypeToken<T> {
   return org.kodein.di.TT(cls)
 }
 
-@Suppress("RemoveRedundantBackticks")
 internal fun buildReactiveBehaviour(b: ReactiveBehaviour, methods: List<MethodHolder>) {
   for (holder in methods) {
     // With no durations yet, maxOrNull() gives null and i is 0, so the first index used is 1.
-    val i = b.durations.map { it.first.toInt() }.maxOrNull() ?: 0
+    val i = b.durations.map { it.first }.maxOrNull() ?: 0
     val dsl = ReactiveBehaviourDsl(b, i + 1)
 
     when (holder.ann) {

@@ -19,7 +19,7 @@ object IntegerSerializer : Serializer {
             arr[0] = (obj ushr 24).toByte()
             arr[1] = (obj ushr 16).toByte()
             arr[2] = (obj ushr 8).toByte()
-            arr[3] = (obj).toByte()
+            arr[3] = obj.toByte()
             arr
         }
         obj is Long -> {
@@ -31,7 +31,7 @@ object IntegerSerializer : Serializer {
             arr[4] = (obj ushr 24).toByte()
             arr[5] = (obj ushr 16).toByte()
             arr[6] = (obj ushr 8).toByte()
-            arr[7] = (obj).toByte()
+            arr[7] = obj.toByte()
             arr
         }
         else -> {
