@@ -112,3 +112,10 @@ abstract class Behaviour : KodeinAware {
         abstract fun build(): Envelope
     }
 }
+
+/**
+ * @return a [Behaviour] that will never react or process a message
+ */
+fun emptyBehaviour(): Behaviour = object : Behaviour() {
+
+}

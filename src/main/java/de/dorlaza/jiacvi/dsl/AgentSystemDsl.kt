@@ -6,6 +6,7 @@ import de.dorlaza.jiacvi.AgentSystem
 import de.dorlaza.jiacvi.platform.defaultConfig
 import de.dorlaza.jiacvi.platform.emptyConfig
 import de.dorlaza.jiacvi.platform.platformSerialization
+import de.dorlaza.jiacvi.platform.readConfig
 import de.dorlaza.jiacvi.serialization.ByteArraySerializer
 import org.kodein.di.Kodein
 import org.kodein.di.conf.ConfigurableKodein
@@ -102,4 +103,28 @@ open class AgentSystemDsl(val name: String, var config: Config?) {
 
     internal fun build() = buildSystem(defaultConfig())
 
+}
+
+/**
+ * The block configures the DSL completely before build creates the system.
+ */
+fun agentSystem(
+    name: String,
+    config: Config? = null,
+    f: AgentSystemDsl.() -> Unit
+): AgentSystem {
+    val system = AgentSystemDsl(name, config)
+    system.f()
+    return system.build()
+}
+
+fun agentSystem(
+    name: String,
+    config: String,
+    f: AgentSystemDsl.() -> Unit
+): AgentSystem {
+    // The parsed string config is still layered over the default config at build time.
+    val system = AgentSystemDsl(name, readConfig(config))
+    system.f()
+    return system.build()
 }
