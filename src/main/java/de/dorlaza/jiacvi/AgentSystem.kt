@@ -223,10 +223,10 @@ class AgentSystem(val name: String, val config: Config) {
         module.init()
 
         // start guardian agent if the module needs a guardian
-        val mod = module.systemAgents()
-        if (mod.isNotEmpty()) {
+        val agents = module.systemAgents()
+        if (agents.isNotEmpty()) {
             val guardian = ModuleGuardian(name, module).let { spawnAgent(it, system) }
-            mod.forEach { spawnAgent(it, guardian) }
+            agents.forEach { spawnAgent(it, guardian) }
             module.guardian = guardian
         }
 
@@ -265,11 +265,11 @@ class AgentSystem(val name: String, val config: Config) {
         // Searches only the grandchildren of "system", which are the agents under each module
         // guardian. A tag restricts the search to the guardian with that name, and the first match
         // wins.
-        system.agent.children.all().forEach { modules ->
-            if (tag != null && modules.agent.name != tag) {
+        system.agent.children.all().forEach { guardian ->
+            if (tag != null && guardian.agent.name != tag) {
                 return@forEach
             }
-            modules.agent.children.all().forEach { ref ->
+            guardian.agent.children.all().forEach { ref ->
                 if (ref is T) {
                     return ref
                 }
@@ -279,11 +279,11 @@ class AgentSystem(val name: String, val config: Config) {
     }
 
     fun <T : AgentRef<*>> resolveSystemAgent(type: Class<T>, tag: String? = null): T {
-        system.agent.children.all().forEach { modules ->
-            if (tag != null && modules.agent.name != tag) {
+        system.agent.children.all().forEach { guardian ->
+            if (tag != null && guardian.agent.name != tag) {
                 return@forEach
             }
-            modules.agent.children.all().forEach { ref ->
+            guardian.agent.children.all().forEach { ref ->
                 if (type.isInstance(ref)) {
                     return ref as T
                 }
